@@ -19,11 +19,16 @@ final class WebServer implements AutoCloseable {
   private final Map<String, Object[]> pages = new ConcurrentHashMap<>();
   /** How many requests came in, for tests that show the network was not touched. */
   volatile int requests;
+  /** Runs on the server's thread as each request comes in. */
+  volatile Runnable onRequest;
 
   WebServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/", exchange -> {
       requests++;
+      if (onRequest != null) {
+        onRequest.run();
+      }
       Object[] page = pages.get(exchange.getRequestURI().getPath());
       int status = page == null ? 404 : (Integer) page[0];
       byte[] body = page == null ? new byte[0] : (byte[]) page[2];
