@@ -30,8 +30,9 @@ final class Host {
   private int startId;
 
   Host() {
-    bindable(AudioService.class);
+    // The cache first: the player binds it as it is created.
     bindable(AudioCacheService.class);
+    bindable(AudioService.class);
   }
 
   private void bindable(Class<? extends Service> type) {
