@@ -172,6 +172,10 @@ public class AudioCacheMap implements CacheStore, Parcelable
             {
                 throw new IOException(e);
             }
+            // No download outlives the service that saved this; left QUEUED, a track could only
+            // be removed from a queue that no longer holds it.
+            if ((item.status == CacheStatus.QUEUED) || (item.status == CacheStatus.DOWNLOADING))
+                item.status = CacheStatus.CANCELLED;
             item.progress = input.readInt();
             item.filePath = input.readUTF();
             item.downloaded = input.readBoolean();

@@ -53,6 +53,8 @@ public class FileDownloader extends Service
                 public void run()
                 {
                     download(intent, fromUri);
+                    // As an IntentService does: only the last start's end stops the service.
+                    stopSelf(startId);
                 }
             });
         }
@@ -121,18 +123,17 @@ public class FileDownloader extends Service
             {
                 byte[] buffer = new byte[8192];
                 int count;
-                while ((count = input.read(buffer)) != -1)
-                {
-                    if (cancelled.remove(fromUri))
-                    {
-                        output.close();
-                        part.delete();
-                        broadcast("com.ixnerio.pavdharia.FileDownloader.broadcast.CANCELLED",
-                                  fromUri, toPath, null);
-                        return;
-                    }
+                while (!cancelled.contains(fromUri) && (count = input.read(buffer)) != -1)
                     output.write(buffer, 0, count);
-                }
+            }
+
+            // A cancel that came in while connecting or reading drops the download.
+            if (cancelled.remove(fromUri))
+            {
+                part.delete();
+                broadcast("com.ixnerio.pavdharia.FileDownloader.broadcast.CANCELLED",
+                          fromUri, toPath, null);
+                return;
             }
 
             if (!part.renameTo(file))
