@@ -2,11 +2,13 @@ package com.ixnerio.pavdharia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -215,5 +217,15 @@ public class PlaybackTest {
     host.run();
     assertEquals(AudioService.State.Stopped, service.getState());
     assertEquals("Unable to play Evening song", ShadowToast.getTextOfLatestToast());
+  }
+
+  /** Job 9: the status text and a running refresh survive recreation. */
+  @Test
+  public void recreationKeepsStatusTextAndRefreshSpinner() {
+    tap(1);
+    activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(Menu.FIRST));
+    activity = controller.recreate().get();
+    assertEquals("Evening song", text(R.id.now_playing));
+    assertNotNull(shadowOf(activity).getOptionsMenu().findItem(Menu.FIRST).getActionView());
   }
 }
