@@ -30,6 +30,11 @@ final class Host {
   private int startId;
 
   Host() {
+    // The device's network is this machine: with no WebServer up, an http request is refused.
+    if (System.getProperty("http.proxyHost") == null) {
+      System.setProperty("http.proxyHost", "127.0.0.1");
+      System.setProperty("http.proxyPort", "1");
+    }
     // The cache first: the player binds it as it is created.
     bindable(AudioCacheService.class);
     bindable(AudioService.class);
