@@ -17,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -120,6 +122,11 @@ public class CacheTest {
       assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
       assertEquals("Downloaded Evening song", ShadowToast.getTextOfLatestToast());
       assertEquals(1, played());
+      // The player takes the cached file, not the URL.
+      DataSource local = DataSource.toDataSource(file.getPath());
+      ShadowMediaPlayer.addMediaInfo(local, new ShadowMediaPlayer.MediaInfo(5000, 0));
+      host.run();
+      assertEquals(local, shadowOf(host.service(AudioService.class).player).getDataSource());
     }
   }
 
