@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -38,8 +39,8 @@ public class CacheTest {
   static final String AC = "com.ixnerio.pavdharia.AudioCache.broadcast.";
   static final byte[] SONG = {'I', 'D', '3', 4, 0, 7, 1, 2};
   // The screen's context menu groups.
-  static final int CACHE_TRACK = 11, QUEUE = 12, REMOVE = 13, DOWNLOAD = 14, RESTART = 18,
-      DELETE = 19;
+  static final int CACHE_TRACK = 11, QUEUE = 12, REMOVE = 13, DOWNLOAD = 14, STREAM = 15, STOP = 17,
+      RESTART = 18, DELETE = 19;
 
   Host host;
   Audio309325 activity;
@@ -53,17 +54,22 @@ public class CacheTest {
     cache = host.service(AudioCacheService.class);
   }
 
-  /** Taps the entry of that group in the row's context menu, as the screen builds it. */
-  void tap(int group, int index) {
+  /** The entry of that group in the row's context menu, as the screen builds it, or null. */
+  MenuItem entry(int group, int index) {
     ContextMenuBuilder menu = new ContextMenuBuilder(activity);
     activity.onCreateItemContextMenu(menu, index);
     for (int i = 0; i < menu.size(); i++) {
       if (menu.getItem(i).getGroupId() == group) {
-        activity.onContextItemSelected(menu.getItem(i));
-        return;
+        return menu.getItem(i);
       }
     }
-    fail("group " + group + " not offered");
+    return null;
+  }
+
+  void tap(int group, int index) {
+    MenuItem item = entry(group, index);
+    assertNotNull("group " + group + " not offered", item);
+    activity.onContextItemSelected(item);
   }
 
   /** Background threads run for real: idle the main looper until done, 10 s at most. */
@@ -221,9 +227,16 @@ public class CacheTest {
 
   @Test
   public void restartSetsTheSavedPositionOfATrackNotPlayingToZero() {
+    // Nothing plays yet: the list's current row offers neither Stop nor Restart.
+    assertNull(entry(STOP, 0));
+    assertNull(entry(RESTART, 0));
     cache.setProgress(URI, 5000);
     tap(RESTART, 1);
     assertEquals(0, cache.getItem(URI).getProgress());
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URI), new ShadowMediaPlayer.MediaInfo(65000, 0));
+    tap(STREAM, 1);
+    host.run();
+    assertNotNull(entry(STOP, 1));
   }
 
   @Test

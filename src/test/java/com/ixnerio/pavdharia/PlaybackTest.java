@@ -3,6 +3,7 @@ package com.ixnerio.pavdharia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
@@ -180,6 +181,13 @@ public class PlaybackTest {
     tap(list.shuffleOrder.get(1));
     click(R.id.next);
     assertPlaying(list.shuffleOrder.get(2));
+    // The refreshed list comes from the playlist manager with an order of its own.
+    activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(Menu.FIRST));
+    host.run();
+    list = service.getPlaylist();
+    tap(list.shuffleOrder.get(0));
+    click(R.id.next);
+    assertPlaying(list.shuffleOrder.get(1));
 
     controller.pause().stop().destroy();
     controller = Robolectric.buildActivity(Audio309325.class).setup();
@@ -219,13 +227,31 @@ public class PlaybackTest {
     assertEquals("Unable to play Evening song", ShadowToast.getTextOfLatestToast());
   }
 
-  /** Job 9: the status text and a running refresh survive recreation. */
+  /** Job 9: the status text, a running refresh and the controls survive recreation. */
   @Test
-  public void recreationKeepsStatusTextAndRefreshSpinner() {
+  public void recreationKeepsStatusTextRefreshSpinnerAndControls() {
     tap(1);
+    idle(42000);
     activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(Menu.FIRST));
     activity = controller.recreate().get();
     assertEquals("Evening song", text(R.id.now_playing));
     assertNotNull(shadowOf(activity).getOptionsMenu().findItem(Menu.FIRST).getActionView());
+    // The player is bound before the list comes from the playlist manager.
+    host.run();
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    assertEquals("1:05", text(R.id.time_total));
+    SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+    assertTrue(bar.isEnabled());
+    assertEquals("0:42", text(R.id.time_current));
+    idle(3500);
+    assertEquals("0:45", text(R.id.time_current));
+    assertEquals(45000, bar.getProgress(), 500);
+
+    click(R.id.pause);
+    activity = controller.recreate().get();
+    host.run();
+    idle(500);
+    assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
   }
 }

@@ -219,4 +219,22 @@ public class SoundTest {
       assertEquals("Evening song is now the alarm sound", ShadowToast.getTextOfLatestToast());
     }
   }
+
+  @Test
+  public void aSoundWhoseDownloadFailedIsNotSetLater() throws Exception {
+    try (WebServer server = new WebServer()) {
+      shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+      select(3, 1);
+      host.run();
+      CacheTest.await(() -> "Could not download Evening song".equals(ShadowToast.getTextOfLatestToast()));
+      server.serve("/audio/evening.mp3", 200, "audio/mpeg", new byte[] {'I', 'D', '3'});
+      // "Download later": the download comes in, and no sound waits for it.
+      select(12, 1);
+      host.run();
+      AudioCacheService cache = host.service(AudioCacheService.class);
+      CacheTest.await(() -> cache.getStatus(CacheTest.URI) == CacheItem.CacheStatus.DOWNLOADED);
+      host.run();
+      assertNull(defaultSound(TYPE_ALARM));
+    }
+  }
 }
