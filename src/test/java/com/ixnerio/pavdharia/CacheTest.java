@@ -4,8 +4,10 @@ import static com.ixnerio.pavdharia.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -39,8 +41,8 @@ public class CacheTest {
   static final String AC = "com.ixnerio.pavdharia.AudioCache.broadcast.";
   static final byte[] SONG = {'I', 'D', '3', 4, 0, 7, 1, 2};
   // The screen's context menu groups.
-  static final int CACHE_TRACK = 11, QUEUE = 12, REMOVE = 13, DOWNLOAD = 14, STREAM = 15, STOP = 17,
-      RESTART = 18, DELETE = 19;
+  static final int ALARM_SOUND = 3, CACHE_TRACK = 11, QUEUE = 12, REMOVE = 13, DOWNLOAD = 14,
+      STREAM = 15, STOP = 17, RESTART = 18, DELETE = 19;
 
   Host host;
   Audio309325 activity;
@@ -150,7 +152,7 @@ public class CacheTest {
   }
 
   @Test
-  public void removeFromQueueCancelsTheDownload() throws Exception {
+  public void removeFromQueueCancelsTheDownloadAndTheSoundWaitingForIt() throws Exception {
     // A server that answers only once the cancel is in, so the download is surely queued.
     CountDownLatch gate = new CountDownLatch(1);
     HttpServer held = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -167,12 +169,18 @@ public class CacheTest {
     // WebServer sets the proxy and clears it on close; the held server stands in for it.
     try (WebServer server = new WebServer()) {
       System.setProperty("http.proxyPort", String.valueOf(held.getAddress().getPort()));
-      tap(QUEUE, 1);
+      shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+      tap(ALARM_SOUND, 1);
       tap(REMOVE, 1);
       host.run();
       gate.countDown();
       await(() -> cache.getStatus(URI) == CANCELLED);
       assertArrayEquals(new String[0], new File(cache.getCachePath()).list());
+      tap(QUEUE, 1);
+      host.run();
+      await(() -> cache.getStatus(URI) == DOWNLOADED);
+      host.run();
+      assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
     } finally {
       gate.countDown();
       held.stop(0);
