@@ -151,7 +151,7 @@ public class Playlist {
 		return isShuffled() ? shuffleOrder.indexOf(index) : index;
 	}
 
-	private boolean isShuffled() {
+	boolean isShuffled() {
 		return shuffleMode == ShuffleMode.SHUFFLE && shuffleOrder != null &&
 				shuffleOrder.size() == size();
 	}
