@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -49,7 +50,7 @@ public class PlaylistManagerTest {
   }
 
   private boolean broadcast(String action) {
-    for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+    for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
       if (action.equals(intent.getAction())) {
         return true;
       }
@@ -97,8 +98,11 @@ public class PlaylistManagerTest {
   @Test
   public void refreshActionExpandsAgainAndStopsSpinning() throws Exception {
     try (WebServer server = new WebServer().serve("/feed.rss", "application/rss+xml", FEED)) {
+      ShadowMediaPlayer.addMediaInfo(PlaybackTest.source(0), new ShadowMediaPlayer.MediaInfo(3000, 0));
       Host host = new Host();
       Audio309325 activity = start(host).get();
+      AudioService service = host.service(AudioService.class);
+      assertEquals(AudioService.State.Stopped, service.getState());
       int requests = server.requests;
       MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(Menu.FIRST);
       assertTrue(activity.onOptionsItemSelected(refresh));
@@ -106,6 +110,9 @@ public class PlaylistManagerTest {
       host.run();
       assertEquals(requests + 1, server.requests);
       assertNull(refresh.getActionView());
+      // The stopped player starts the refreshed list from its first track.
+      assertEquals(AudioService.State.Playing, service.getState());
+      assertEquals(0, service.getPlaylist().getCurrentIndex());
     }
   }
 
