@@ -83,9 +83,10 @@ public class CacheTest {
     assertTrue(done.getAsBoolean());
   }
 
+  /** The download thread may broadcast meanwhile: toArray copies the list under its lock. */
   List<Intent> sent(String action) {
     List<Intent> found = new ArrayList<>();
-    for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+    for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents().toArray(new Intent[0])) {
       if (action.equals(intent.getAction())) {
         found.add(intent);
       }
