@@ -731,7 +731,7 @@ public class AudioCacheService extends Service implements CacheStore
             return false;
 
         // Only downloaded items can be deleted
-        if ((!NetworkUtils.isNetworkAvailable()) || (!cache.isDownloaded(fromUri)))
+        if (!cache.isDownloaded(fromUri))
             return false;
 
         // Delete files from disk

@@ -196,6 +196,14 @@ public class CacheTest {
     assertFalse(file.exists());
     assertFalse(cache.isDownloaded(URI));
     assertEquals(1, sent(AC + "DELETED").size());
+
+    // The file is on the device: a download is deleted offline too.
+    downloaded();
+    shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+        .setActiveNetworkInfo(null);
+    tap(DELETE, 1);
+    await(() -> cache.getStatus(URI) == READY);
+    assertFalse(file.exists());
   }
 
   @Test
