@@ -104,7 +104,7 @@ public class Audio309325_PlaylistManager extends IntentService {
 		long currentTime;
 		Playlist playlist = null;
 		this.playlistFile = new PlaylistFile();
-		// A failed read leaves the playlist null without a status change, so status stays LOADING.
+		// A failed read leaves the playlist null and the status ERROR_LOADING.
 		if (playlistFile != null) {
 			try {
 				currentTime = System.currentTimeMillis();
@@ -121,6 +121,8 @@ public class Audio309325_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.state == FileState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -180,9 +182,11 @@ public class Audio309325_PlaylistManager extends IntentService {
 							try {
 								// Flushing before close pushes the buffered bytes into the file.
 								output.flush();
-								output.close();
 							} catch (IOException e) {
 								throw e;
+							} finally {
+								// Closed even when the flush fails, so the file is released.
+								output.close();
 							}
 						}
 					}

@@ -473,9 +473,8 @@ public class AudioCacheService extends Service implements CacheStore
             fileIntent.putExtra("com.ixnerio.pavdharia.extra.ACCEPT_HEADER",
                                 "audio/*");
             fileIntent.putExtra("com.ixnerio.pavdharia.extra.AUTOPLAY", autoPlay);
-            // The downloader is always told not to overwrite. The overwrite argument only decides
-            // whether an existing cached copy is skipped above.
-            fileIntent.putExtra("com.ixnerio.pavdharia.extra.OVERWRITE", false);
+            // A forced download replaces an existing cached copy.
+            fileIntent.putExtra("com.ixnerio.pavdharia.extra.OVERWRITE", overwrite);
 
             // Unacceptable mime types
             ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
