@@ -3,12 +3,12 @@ package com.ixnerio.pavdharia;
 /**
  * Forwards the result of a track lookup to the owner activity.
  */
-final class Audio309325$16 implements TrackInfoLoader.TrackLoadListener {
+final class Audio309325_TrackLoadListener implements TrackInfoLoader.TrackLoadListener {
 
 	final Audio309325 owner;
 	final AudioItem item;
 
-	Audio309325$16(Audio309325 _owner, AudioItem _item) {
+	Audio309325_TrackLoadListener(Audio309325 _owner, AudioItem _item) {
 		owner = _owner;
 		item = _item;
 	}

@@ -3,20 +3,21 @@ package com.ixnerio.pavdharia;
 /**
  * Fills the track fields from the loaded metadata and opens the track info dialog.
  */
-final class Audio309325$17 implements InfoCallback {
+final class Audio309325_MetadataCallback implements InfoCallback {
 
 	final Audio309325 owner;
 	final AudioItem item;
 
-	Audio309325$17(Audio309325 _owner, AudioItem _item) {
+	Audio309325_MetadataCallback(Audio309325 _owner, AudioItem _item) {
 		owner = _owner;
 		item = _item;
 	}
 
 	@Override
 	public final void onInfoLoaded(TrackMetadata metadata) {
-		// Dialog 3 is closed before dialog 2 is shown, so both never appear together.
-		owner.removeDialog(3);
+		// The progress dialog is closed before the info dialog is shown, so both never appear
+		// together.
+		owner.removeDialog(Audio309325.DIALOG_GETTING_TRACK_INFO);
 		owner.hideRefreshing();
 		owner.trackTitle = item.title;
 		if (metadata != null) {
@@ -36,6 +37,6 @@ final class Audio309325$17 implements InfoCallback {
 		// The flag is set before showDialog so the dialog sees it on creation.
 		owner.showingTrackInfo = true;
 		owner.clearTrackInfoCache();
-		owner.showDialog(2);
+		owner.showDialog(Audio309325.DIALOG_TRACK_INFO);
 	}
 }
