@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** Job 5: downloads through the context menu, and the cache file. */
+/** Downloads through the context menu, and the cache file. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
   static final String URI = "http://media.example.com/audio/evening.mp3";

@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** Jobs 2 and 3: the player service and the screen's music controls. */
+/** The player service and the screen's music controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
   static final String[] URIS = {"android.resource://com.ixnerio.pavdharia/raw/tone",
@@ -227,7 +227,7 @@ public class PlaybackTest {
     assertEquals("Unable to play Evening song", ShadowToast.getTextOfLatestToast());
   }
 
-  /** Job 9: the status text, a running refresh and the controls survive recreation. */
+  /** The status text, a running refresh and the controls survive recreation. */
   @Test
   public void recreationKeepsStatusTextRefreshSpinnerAndControls() {
     tap(1);

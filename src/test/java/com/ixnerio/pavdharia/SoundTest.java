@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 
-/** Jobs 7 and 8: a track set as ringtone, notification or alarm sound, and shared. */
+/** A track set as ringtone, notification or alarm sound, and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
   private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 1, and the README's start command: opens Audio309325 and prints what the screen shows.
+ * The README's start command: opens Audio309325 and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

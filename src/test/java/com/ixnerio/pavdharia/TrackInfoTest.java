@@ -26,7 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Job 6, track info, and its part of job 9, rotation. */
+/** Track info, and its state across rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
   private static ActivityController<Audio309325> start() {
